@@ -15,21 +15,13 @@ import android.view.Window;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 
-import unnamed.ag;
-import unnamed.bg;
-import unnamed.cd;
-import unnamed.cg;
-import unnamed.dg;
-import unnamed.e7;
-import unnamed.eg;
-import unnamed.fg;
-import unnamed.gg;
-import unnamed.hg;
-import unnamed.lt;
-import unnamed.o00;
-import unnamed.r7;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.OnBackPressedCallback;
 
-public class MainActivity extends e7 {
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.BridgeWebViewClient;
+
+public class MainActivity extends BridgeActivity {
 
     NativeUi ui;
     /**
@@ -59,53 +51,11 @@ public class MainActivity extends e7 {
         // Плагин регистрируется ДО super.onCreate, как требует Capacitor.
         registerPlugin(SpShellPlugin.class);
         super.onCreate(savedInstanceState);
-        final o00 statusStyle = new o00(0, 0, new cd((byte) 2));
-        final o00 navStyle = new o00(cg.a, cg.b, new cd((byte) 2));
-        final View decor = getWindow().getDecorView();
-        // Реализация оформления системных панелей под текущую версию Android
-        dg impl = cg.c;
-        if (impl == null) {
-            final int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 35) {
-                impl = new hg();
-            } else if (sdk >= 30) {
-                impl = new gg();
-            } else if (sdk >= 29) {
-                impl = new fg();
-            } else if (sdk >= 28) {
-                impl = new eg();
-            } else {
-                impl = new dg();
-            }
-            cg.c = impl;
-        }
-        final ag sp;
-        sp = new ag(impl, statusStyle, navStyle, this, decor);
-        // Невидимый маркер в decor view добавляется один раз
-        final ViewGroup group = (ViewGroup) decor;
-        boolean tagged = false;
-        // A child tagged with a dg means a marker is already present, so the same decor view never
-        // gets two.
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i).getTag() instanceof dg) {
-                tagged = true;
-                break;
-            }
-        }
-        if (!tagged) {
-            final View marker = new bg(sp, group.getContext());
-            marker.setTag(impl);
-            marker.setVisibility(View.GONE);
-            marker.setWillNotDraw(true);
-            group.addView(marker);
-        }
-        sp.run();
-        final Window w = getWindow();
-        impl.a(w);
-        ui = new NativeUi(this, getBridge().k);
+        EdgeToEdge.enable(this);
+        ui = new NativeUi(this, getBridge().getWebView());
         // Если рендер-процесс умер, тихо пересоздаём активити.
         // Петля: больше двух смертей подряд с интервалом меньше 90 с — выходим.
-        getBridge().l = new r7(getBridge()) {
+        getBridge().setWebViewClient(new BridgeWebViewClient(getBridge()) {
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail d) {
                 // демо запущено — не трогаем
@@ -124,14 +74,14 @@ public class MainActivity extends e7 {
                 // terminated.
                 return true;
             }
-        };
-        getBridge().k.setWebViewClient(getBridge().l);
+        });
+        getBridge().getWebView().setWebViewClient(getBridge().getWebViewClient());
         // Back presses are tried in order: NativeUi, then WebView history, then moving the task to
         // the back instead of finishing.
-        getOnBackPressedDispatcher().a(this, new lt(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                final WebView v = getBridge() != null ? getBridge().k : null;
+                final WebView v = getBridge() != null ? getBridge().getWebView() : null;
                 if (ui != null && ui.back()) return;
                 if (v != null && v.canGoBack()) v.goBack();
                 else moveTaskToBack(true);

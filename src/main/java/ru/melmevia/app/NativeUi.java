@@ -32,23 +32,11 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import unnamed.au;
-import unnamed.c50;
-import unnamed.d50;
-import unnamed.e50;
-import unnamed.f50;
-import unnamed.g50;
-import unnamed.gt;
-import unnamed.h50;
-import unnamed.i20;
-import unnamed.i50;
-import unnamed.j50;
-import unnamed.k30;
-import unnamed.n40;
-import unnamed.sm;
-import unnamed.v50;
-import unnamed.w50;
-import unnamed.y50;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 final class NativeUi {
     static final int COAL = 0xFF0C0D10, PORCELAIN = 0xFFF4F6F8, LINE = 0xFF262B33;
@@ -169,59 +157,34 @@ final class NativeUi {
 
         // Инсеты системных панелей (647) и клавиатуры (8) применяем сами отступами
         // и дальше отдаём их обнулёнными.
-        final gt ius = (v, insets) -> {
-            final sm bars = insets.a.h(647);
-            final sm ime = insets.a.h(8);
+        final OnApplyWindowInsetsListener ius = (v, insets) -> {
+            final Insets bars = insets.getInsets(647);
+            final Insets ime = insets.getInsets(8);
             // True only when that inset type is visible and its bottom value exceeds the bars'
             // bottom. The larger value then becomes the bottom padding, and the bar hides.
             // Example: bars bottom 48, keyboard 900 gives padding 900.
-            keyboard = insets.a.s(8) && ime.d > bars.d;
-            v.setPadding(bars.a, bars.b, bars.c,
-                keyboard ? ime.d : bars.d);
+            keyboard = insets.isVisible(8) && ime.bottom > bars.bottom;
+            v.setPadding(bars.left, bars.top, bars.right,
+                keyboard ? ime.bottom : bars.bottom);
             // Called here because the keyboard flag just changed and the bar's visibility depends
             // on it.
             refresh();
 
-            final j50 b;
-            // The branches are tested from the highest SDK down, so the first match picks the
-            // builder for the device.
-            if (Build.VERSION.SDK_INT >= 36) {
-                b = new i50(insets);
-            } else if (Build.VERSION.SDK_INT >= 35) {
-                b = new h50(insets);
-            } else if (Build.VERSION.SDK_INT >= 34) {
-                b = new g50(insets);
-            } else if (Build.VERSION.SDK_INT >= 31) {
-                b = new f50(insets);
-            } else if (Build.VERSION.SDK_INT >= 30) {
-                b = new e50(insets);
-            } else if (Build.VERSION.SDK_INT >= 29) {
-                b = new d50(insets);
-            } else {
-                b = new c50(insets);
-            }
-            b.d(647, sm.e);
-            b.d(8, sm.e);
-            return b.b();
+            final WindowInsetsCompat.Builder b = new WindowInsetsCompat.Builder(insets);
+            b.setInsets(647, Insets.NONE);
+            b.setInsets(8, Insets.NONE);
+            return b.build();
         };
-        k30.c(root, ius);
+        ViewCompat.setOnApplyWindowInsetsListener(root, ius);
         // Requests a dispatch now, so the padding and the keyboard flag are set without waiting
         // for the next inset change.
         root.requestApplyInsets();
 
         final Window w = act.getWindow();
-        final n40 ws = new n40(root);
-        final i20 sc;
-        if (Build.VERSION.SDK_INT >= 35) {
-            sc = new y50(w, ws, (byte) 1);
-        } else if (Build.VERSION.SDK_INT >= 30) {
-            sc = new w50(w, ws, (byte) 1);
-        } else {
-            sc = new w50(w, ws, (byte) 0);
-        }
+        final WindowInsetsControllerCompat sc = new WindowInsetsControllerCompat(w, root);
         // тёмный фон — светлые системные иконки
-        sc.L(false);
-        sc.K(false);
+        sc.setAppearanceLightStatusBars(false);
+        sc.setAppearanceLightNavigationBars(false);
         // Runs before layout, when tab widths are still 0, so place() hides the pill; the layout
         // listener positions it later.
         paint();

@@ -106,13 +106,13 @@ public class ReelsWorker extends Worker {
         Context ctx = getApplicationContext();
         try {
             CookieManager cm = CookieManager.getInstance();
-            String cookies = cm.getCookie("https://app.cabinet.example");
+            String cookies = cm.getCookie(SpShellPlugin.ORIGIN);
             // Without the sp_session cookie there is no logged-in session, so the run ends without
             // any network request.
             if (cookies == null || !cookies.contains("sp_session=")) return Result.success();
 
             HttpURLConnection c = (HttpURLConnection)
-                    new URL("https://app.cabinet.example/api/reels").openConnection();
+                    new URL(SpShellPlugin.ORIGIN + "/api/reels").openConnection();
             c.setConnectTimeout(15000);
             c.setReadTimeout(20000);
             c.setRequestProperty("Cookie", cookies);

@@ -21,24 +21,25 @@ import android.provider.Settings;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.WebViewListener;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.Collections;
 
-import unnamed.Features;
-import unnamed.NotifyHelper;
-import unnamed.PageListener;
-import unnamed.Payload;
-import unnamed.PluginBase;
-import unnamed.PluginCall;
-import unnamed.Permissions;
-import unnamed.ScriptInjector;
-import unnamed.TabIntent;
-import unnamed.TabIntentBuilder;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 @CapacitorPlugin(name = "SpShell")
-public class SpShellPlugin extends PluginBase {
+public class SpShellPlugin extends Plugin {
 
     /**
      * Intent extra holding an in-app path; target() accepts it only as an absolute path and
@@ -64,7 +65,7 @@ public class SpShellPlugin extends PluginBase {
     static volatile boolean foreground = false;
 
     @Override public void load() {
-        WebView wv = this.bridge.webView;
+        WebView wv = this.bridge.getWebView();
         // Appending to the default agent keeps the WebView's own tokens and adds the shell's
         // marker to every request.
         wv.getSettings().setUserAgentString(
@@ -82,15 +83,15 @@ public class SpShellPlugin extends PluginBase {
         // Скрипт ставится до начала загрузки документа, если WebView это умеет;
         // на старых WebView шаг молча пропускается.
         try {
-            if (Features.enabled("DOCUMENT_START_SCRIPT")) {
-                ScriptInjector.addDocumentStartScript(wv, shim(),
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
+                WebViewCompat.addDocumentStartJavaScript(wv, shim(),
                     Collections.singleton(ORIGIN));
             }
         } catch (Exception ignored) {}
 
         // Both callbacks re-run shim(); its SPNative guard means only the first run in a document
         // has effect, so injecting at document start, page start and page load is not duplicated.
-        this.bridge.webViewListeners.add(new PageListener() {
+        this.bridge.addWebViewListener(new WebViewListener() {
             @Override public void onPageStarted(WebView view) {
                 view.evaluateJavascript(shim(), null);
             }
@@ -129,7 +130,7 @@ public class SpShellPlugin extends PluginBase {
         foreground = true;
         // Clears the notification with a null tag and id 1001 whenever the app comes back into
         // view.
-        new NotifyHelper(getContext()).manager.cancel(null, 1001);
+        NotificationManagerCompat.from(getContext()).cancel(null, 1001);
         NativeUi ui = ((MainActivity) getActivity()).ui;
         if (ui != null) ui.resume();
         // Вернулись со страницы оплаты Robokassa во вкладке — перезагружаем
@@ -137,7 +138,7 @@ public class SpShellPlugin extends PluginBase {
         if (payOpened) {
             // Reset before reloading so the next resume does not reload again.
             payOpened = false;
-            this.bridge.webView.reload();
+            this.bridge.getWebView().reload();
         }
     }
 
@@ -156,18 +157,18 @@ public class SpShellPlugin extends PluginBase {
             // Android delivers onNewIntent before onResume, so clearing the flag here stops the
             // resume reload from replacing the new URL.
             payOpened = false;
-            this.bridge.webView.loadUrl(url);
+            this.bridge.getWebView().loadUrl(url);
         }
     }
 
     /**
      * The only origin the shell treats as its own; own() compares against the same host.
      */
-    static final String ORIGIN = "https://app.brightmarket.example";
+    static final String ORIGIN = "https://" + BuildConfig.SP_HOST;
 
     private boolean notificationsOn() {
         Context c = getContext();
-        return new NotifyHelper(c).manager.areNotificationsEnabled();
+        return NotificationManagerCompat.from(c).areNotificationsEnabled();
     }
 
     /**
@@ -199,7 +200,7 @@ public class SpShellPlugin extends PluginBase {
         // The scheme must be exactly https, so an http link to the same host is not own; a null
         // Uri is never own.
         return u != null && "https".equals(u.getScheme())
-            && "app.brightmarket.example".equalsIgnoreCase(u.getHost());
+            && BuildConfig.SP_HOST.equalsIgnoreCase(u.getHost());
     }
 
     // Путь из EXTRA_PATH или своя https-ссылка из ACTION_VIEW.
@@ -233,9 +234,9 @@ public class SpShellPlugin extends PluginBase {
         }
         // notifications is read at resolve time; asked tells whether the system prompt was
         // requested.
-        Payload result = new Payload();
-        result.putBool("notifications", notificationsOn());
-        result.putBool("asked", shown);
+        JSObject result = new JSObject();
+        result.put("notifications", notificationsOn());
+        result.put("asked", shown);
         call.resolve(result);
     }
 
@@ -257,12 +258,12 @@ public class SpShellPlugin extends PluginBase {
         // An empty or non-https url has no https scheme and is rejected before any download
         // starts.
         if (!"https".equals(Uri.parse(url).getScheme())) {
-            call.reject("Нужен адрес https", null, null); return;
+            call.reject("Нужен адрес https"); return;
         }
         // Uses the WebView's current user agent and a fixed video/mp4 type; no content disposition
         // is passed, so the file name comes from the URL and type.
         download(getContext(), url,
-            this.bridge.webView.getSettings().getUserAgentString(), null, "video/mp4");
+            this.bridge.getWebView().getSettings().getUserAgentString(), null, "video/mp4");
         call.resolve();
     }
 
@@ -272,7 +273,7 @@ public class SpShellPlugin extends PluginBase {
         // Below API 33 there is no runtime notification permission to ask for.
         if (Build.VERSION.SDK_INT < 33) return false;
         if (notificationsOn()) return false;
-        if (Permissions.check(getContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return false;
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return false;
         SharedPreferences p = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // Example: the first automatic call while signed in passes; once "asked" is stored, every
         // later non-forced call stops here, while force skips both tests.
@@ -280,7 +281,7 @@ public class SpShellPlugin extends PluginBase {
         // The flag is written before the request, so the automatic prompt is not repeated even if
         // the user never answers.
         p.edit().putBoolean("asked", true).apply();
-        Permissions.request(getActivity(), new String[]{Manifest.permission.POST_NOTIFICATIONS}, 9001);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.POST_NOTIFICATIONS}, 9001);
         return true;
     }
 
@@ -293,12 +294,12 @@ public class SpShellPlugin extends PluginBase {
 
     @PluginMethod public void info(PluginCall call) {
         // Same values the shim publishes in window.SPNative, plus the current notification state.
-        Payload result = new Payload();
-        result.putString("platform", "android");
-        result.putString("store", "ru");
-        result.putString("version", "1.5.0");
-        result.putInt(7, "build");
-        result.putBool("notifications", notificationsOn());
+        JSObject result = new JSObject();
+        result.put("platform", "android");
+        result.put("store", "ru");
+        result.put("version", "1.5.0");
+        result.put("build", 7);
+        result.put("notifications", notificationsOn());
         call.resolve(result);
     }
 
@@ -307,7 +308,7 @@ public class SpShellPlugin extends PluginBase {
         String url = call.getString("url", "");
         String body = (text + (url.isEmpty() ? "" : (text.isEmpty() ? "" : "\n") + url)).trim();
         // Empty or whitespace-only input is rejected instead of opening an empty share sheet.
-        if (body.isEmpty()) { call.reject("Нечем поделиться", null, null); return; }
+        if (body.isEmpty()) { call.reject("Нечем поделиться"); return; }
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, body);
         getActivity().startActivity(Intent.createChooser(send, call.getString("title", "Поделиться")));
         call.resolve();
@@ -384,16 +385,13 @@ public class SpShellPlugin extends PluginBase {
         try {
             // Builds a tab intent with fixed toolbar and navigation-bar colours and a visible
             // title; the URL is set on the built intent, not on the builder.
-            TabIntentBuilder builder = new TabIntentBuilder((byte) 1);
-            Bundle colors = new Bundle();
-            colors.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", 0xFF0C0D10);
-            colors.putInt("androidx.browser.customtabs.extra.NAVIGATION_BAR_COLOR", 0xFF0C0D10);
-            builder.colorScheme = colors;
-            ((Intent) builder.intent).putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
-            TabIntent t = builder.build();
+            CustomTabsIntent t = new CustomTabsIntent.Builder()
+                .setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder()
+                    .setToolbarColor(0xFF0C0D10).setNavigationBarColor(0xFF0C0D10).build())
+                .setShowTitle(true).build();
             Intent intent = (Intent) t.intent;
             intent.setData(url);
-            getActivity().startActivity(intent, (Bundle) t.options);
+            getActivity().startActivity(intent, t.startAnimationBundle);
         } catch (Exception e) {
             // If the tab intent cannot be built or started, a plain VIEW intent is tried, and a
             // toast is shown when nothing handles that either.

@@ -1,0 +1,123 @@
+/*
+ * The host's part that a phone plays for the app under Robolectric: a WebView package, the manifest's
+ * start-up provider (WorkManager), the site (stubs/site/SiteStub on 127.0.0.1; the setting sp.site
+ * sends the site's https URLs there) and the page that answers as loaded or calls the plugin.
+ */
+package ru.melmevia.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import site.SiteStub;
+
+final class Host {
+    static SiteStub site;
+    static Path data;
+
+    static {
+        // Every https URL of this JVM goes through here: the site's to the stub, no other host is reachable.
+        try {
+            URL.setURLStreamHandlerFactory(p -> !"https".equals(p) ? null : new URLStreamHandler() {
+                @Override protected URLConnection openConnection(URL u) throws IOException {
+                    if (!BuildConfig.SP_HOST.equals(u.getHost())) throw new UnknownHostException(u.getHost());
+                    return new URL("http://" + System.getProperty("sp.site") + u.getFile()).openConnection();
+                }
+            });
+        } catch (Error alreadySet) {}
+    }
+
+    private Host() {}
+
+    /** A fresh site stub serving the given folder (a new empty one when null). */
+    static Path site(Path folder) throws IOException {
+        if (site != null) site.server.stop(0);
+        data = folder != null ? folder : Files.createTempDirectory("site");
+        site = new SiteStub(data, 0);
+        System.setProperty("sp.site", "127.0.0.1:" + site.port());
+        return data;
+    }
+
+    /** Starts the app's process part and the activity the intent names, as the launcher does. */
+    @SuppressWarnings("unchecked")
+    static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
+        final PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        // A new process has no WorkManager yet: the one of the previous test died with its app.
+        WorkManagerImpl.setDelegate(null);
+        final Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Robolectric.setupContentProvider(InitializationProvider.class, BuildConfig.APPLICATION_ID + ".androidx-startup");
+        final Class<? extends Activity> type =
+            (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    static MainActivity launch() throws Exception {
+        site(null);
+        return (MainActivity) launch(launcher()).get();
+    }
+
+    static Intent launcher() {
+        return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
+    }
+
+    static WebView web(MainActivity a) {
+        return a.getBridge().getWebView();
+    }
+
+    /** The page reports its load as finished. */
+    static void loaded(MainActivity a) {
+        shadowOf(web(a)).performSuccessfulPageLoadClientCallbacks();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+        }
+    }
+
+    /** The page calls SpShell.method(options) through Capacitor's bridge; returns what reaches the page. */
+    static JSONObject call(MainActivity a, String method, String options) throws Exception {
+        final String id = "t" + System.nanoTime();
+        final Object bridge = shadowOf(web(a)).getJavascriptInterface("androidBridge");
+        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, "{\"type\":\"message\",\"callbackId\":\""
+            + id + "\",\"pluginId\":\"SpShell\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        until(() -> String.valueOf(shadowOf(web(a)).getLastEvaluatedJavascript()).contains(id));
+        final String js = shadowOf(web(a)).getLastEvaluatedJavascript();
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+}
