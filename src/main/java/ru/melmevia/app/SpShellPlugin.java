@@ -91,7 +91,9 @@ public class SpShellPlugin extends Plugin {
 
         // Both callbacks re-run shim(); its SPNative guard means only the first run in a document
         // has effect, so injecting at document start, page start and page load is not duplicated.
-        this.bridge.addWebViewListener(new WebViewListener() {
+        // Added once the bridge is built: Capacitor's Bridge.Builder replaces the listener list after
+        // the plugins have loaded.
+        this.bridge.executeOnMainThread(() -> this.bridge.addWebViewListener(new WebViewListener() {
             @Override public void onPageStarted(WebView view) {
                 view.evaluateJavascript(shim(), null);
             }
@@ -119,7 +121,7 @@ public class SpShellPlugin extends Plugin {
                     askNotifications(false);
                 }
             }
-        });
+        }));
 
         ReelsWorker.channel(getContext());
         ReelsWorker.periodic(getContext());

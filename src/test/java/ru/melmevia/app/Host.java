@@ -11,8 +11,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -68,11 +73,13 @@ final class Host {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        // A new process has no WorkManager yet: the one of the previous test died with its app.
-        WorkManagerImpl.setDelegate(null);
-        final Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // A new process: androidx.startup and WorkManager hold the previous test's app in static fields.
+        for (Field f : new Field[] {AppInitializer.class.getDeclaredField("sInstance"),
+                WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
+                WorkManagerImpl.class.getDeclaredField("sDelegatedInstance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         Robolectric.setupContentProvider(InitializationProvider.class, BuildConfig.APPLICATION_ID + ".androidx-startup");
         final Class<? extends Activity> type =
             (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -88,13 +95,36 @@ final class Host {
         return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
     }
 
+    /** The tab bar under the page: the last child of the column that NativeUi puts in the content view. */
+    static ViewGroup bar(Activity a) {
+        final ViewGroup content = a.findViewById(android.R.id.content);
+        final ViewGroup col = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        return (ViewGroup) col.getChildAt(2);
+    }
+
+    static View tab(Activity a, int i) {
+        return ((ViewGroup) bar(a).getChildAt(1)).getChildAt(i);
+    }
+
+    static void signIn() {
+        CookieManager.getInstance().setCookie(SpShellPlugin.ORIGIN, "sp_session=s1; Expires=Fri, 01 Jan 2100 00:00:00 GMT");
+    }
+
+    /** The WebView shows the url and reports its load as finished. */
+    static void page(MainActivity a, String url) {
+        web(a).loadUrl(url);
+        loaded(a);
+    }
+
     static WebView web(MainActivity a) {
         return a.getBridge().getWebView();
     }
 
-    /** The page reports its load as finished. */
+    /** The page the WebView shows starts and finishes loading. */
     static void loaded(MainActivity a) {
-        shadowOf(web(a)).performSuccessfulPageLoadClientCallbacks();
+        final WebViewClient client = shadowOf(web(a)).getWebViewClient();
+        client.onPageStarted(web(a), web(a).getUrl(), null);
+        client.onPageFinished(web(a), web(a).getUrl());
         idle();
     }
 

@@ -42,8 +42,7 @@ public class Start {
             intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
         }
         final Activity a = Host.launch(intent).get();
-        final var web = ((MainActivity) a).getBridge().getWebView();
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        Host.loaded((MainActivity) a);
         // The update check runs beside the page: give the site a moment to answer.
         try { Host.until(() -> ShadowDialog.getLatestDialog() != null); } catch (AssertionError none) {}
         final View root = a.getWindow().getDecorView();
@@ -59,6 +58,6 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             png.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("loaded: " + shadowOf(web).getLastLoadedUrl() + "\nwindow: target/start.png");
+        System.out.println("loaded: " + shadowOf(Host.web((MainActivity) a)).getLastLoadedUrl() + "\nwindow: target/start.png");
     }
 }

@@ -1,11 +1,12 @@
 package ru.melmevia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,13 +15,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void launcherStartsTheBridgeOnTheSiteWithTheHiddenTabBar() throws Exception {
+    public void launcherStartsTheBridgeOnTheSiteWithThePluginAndTheHiddenTabBar() throws Exception {
         final MainActivity a = Host.launch();
         assertEquals("https://app.service.example", shadowOf(Host.web(a)).getLastLoadedUrl());
-        // The WebView's container now sits in a column: page, divider, bar (hidden until route()).
-        final LinearLayout col = (LinearLayout) ((View) Host.web(a).getParent().getParent()).getParent();
+        assertTrue(Host.web(a).getSettings().getUserAgentString().endsWith(" BrightMarketApp/1.5.0 (android; ru)"));
+        assertEquals(Color.TRANSPARENT, a.getWindow().getStatusBarColor());
+        // The WebView's container sits in a column: page, divider, the bar of four tabs (hidden).
+        final ViewGroup col = (ViewGroup) Host.bar(a).getParent();
+        assertEquals(Host.web(a).getParent(), ((ViewGroup) col.getChildAt(0)).getChildAt(0));
         assertEquals(3, col.getChildCount());
-        assertEquals(View.GONE, col.getChildAt(2).getVisibility());
-        assertEquals(4, ((ViewGroup) ((ViewGroup) col.getChildAt(2)).getChildAt(1)).getChildCount());
+        assertEquals(View.GONE, Host.bar(a).getVisibility());
+        assertEquals(4, ((ViewGroup) Host.bar(a).getChildAt(1)).getChildCount());
     }
 }
