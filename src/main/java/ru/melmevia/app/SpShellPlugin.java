@@ -154,6 +154,9 @@ public class SpShellPlugin extends Plugin {
 
     @Override public void handleOnNewIntent(Intent intent) {
         super.handleOnNewIntent(intent);
+        // Capacitor hands on the launch intent too, from onCreate; load() keeps its link for after
+        // the first page.
+        if (intent == getActivity().getIntent()) return;
         String url = target(intent);
         if (url != null) {
             // Android delivers onNewIntent before onResume, so clearing the flag here stops the
@@ -350,15 +353,15 @@ public class SpShellPlugin extends Plugin {
     }
 
     /**
-     * Returning null leaves the load to the WebView; returning true means this method handled the
-     * URL and the WebView does not load it.
+     * Returning null leaves the choice to Capacitor and false the load to the WebView; returning
+     * true means this method handled the URL and the WebView does not load it.
      */
     @Override public Boolean shouldOverrideLoad(android.net.Uri url) {
         // Null or scheme-less URLs are left to the WebView.
         if (url == null || url.getScheme() == null) return null;
         String scheme = url.getScheme();
         // Свои адреса и внутренние схемы WebView грузит сам.
-        if (own(url) || scheme.equals("data") || scheme.equals("blob") || scheme.equals("about")) return null;
+        if (own(url) || scheme.equals("data") || scheme.equals("blob") || scheme.equals("about")) return false;
 
         // Чужие http(s)-ссылки открываем во вкладке браузера.
         if (scheme.equals("http") || scheme.equals("https")) {

@@ -73,22 +73,33 @@ final class Host {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        // A new process: androidx.startup and WorkManager hold the previous test's app in static fields.
-        for (Field f : new Field[] {AppInitializer.class.getDeclaredField("sInstance"),
-                WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
-                WorkManagerImpl.class.getDeclaredField("sDelegatedInstance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        // A new process: these classes hold the previous test's app and state in static fields.
+        reset(AppInitializer.class, "sInstance", null);
+        reset(WorkManagerImpl.class, "sDefaultInstance", null);
+        reset(WorkManagerImpl.class, "sDelegatedInstance", null);
+        reset(UpdateCheck.class, "busy", false);
+        reset(UpdateCheck.class, "shown", false);
         Robolectric.setupContentProvider(InitializationProvider.class, BuildConfig.APPLICATION_ID + ".androidx-startup");
         final Class<? extends Activity> type =
             (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
     }
 
+    private static void reset(Class<?> type, String field, Object value) throws ReflectiveOperationException {
+        final Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     static MainActivity launch() throws Exception {
         site(null);
         return (MainActivity) launch(launcher()).get();
+    }
+
+    /** Writes a file of the site stub's data folder. */
+    static void serve(String path, String body) throws IOException {
+        Files.createDirectories(data.resolve(path).getParent());
+        Files.writeString(data.resolve(path), body);
     }
 
     static Intent launcher() {
