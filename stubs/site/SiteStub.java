@@ -14,18 +14,19 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class SiteStub {
     public final HttpServer server;
-    /** Requests answered so far. */
-    public final AtomicInteger hits = new AtomicInteger();
+    /** The paths asked for so far, in order. */
+    public final List<String> asked = new CopyOnWriteArrayList<>();
 
     public SiteStub(final Path data, final int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", x -> {
-            hits.incrementAndGet();
             final String path = x.getRequestURI().getPath();
+            asked.add(path);
             final String cookie = x.getRequestHeaders().getFirst("Cookie");
             final Path file = data.resolve(path.substring(1));
             final int code = path.startsWith("/api/") && (cookie == null || !cookie.contains("sp_session=")) ? 401

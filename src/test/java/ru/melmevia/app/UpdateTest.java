@@ -31,7 +31,7 @@ public class UpdateTest {
         return (ActivityController<MainActivity>) Host.launch(Host.launcher());
     }
 
-    private static AlertDialog offered() throws InterruptedException {
+    private static AlertDialog offered() throws Exception {
         Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -41,7 +41,7 @@ public class UpdateTest {
     }
 
     /** The next resume checks again, as it would six hours later. */
-    private static void resumeLater(ActivityController<MainActivity> c) throws InterruptedException {
+    private static void resumeLater(ActivityController<MainActivity> c) throws Exception {
         Host.idle();
         final long stale = System.currentTimeMillis() - 7 * 3600_000L;
         prefs().edit().putLong("checked", stale).apply();
@@ -67,14 +67,14 @@ public class UpdateTest {
     public void checksAtMostOnceIn6hAndAFailedCheckIsRetriedOnTheNextResume() throws Exception {
         Host.site(null);
         final ActivityController<MainActivity> c = start();
-        Host.until(() -> Host.site.hits.get() == 1);
+        Host.until(() -> Host.site.asked.size() == 1);
         Host.serve("mobile-version.json", version("file", 7, 0, ""));
         c.pause().resume();
-        Host.until(() -> Host.site.hits.get() == 2);
+        Host.until(() -> Host.site.asked.size() == 2);
         Host.until(() -> prefs().contains("checked"));
         c.pause().resume();
         Thread.sleep(300);
-        assertEquals(2, Host.site.hits.get());
+        assertEquals(2, Host.site.asked.size());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
