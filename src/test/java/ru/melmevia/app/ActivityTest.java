@@ -33,7 +33,7 @@ public class ActivityTest {
     @Test
     public void rendererCrashRecreatesAndTheThirdWithin90sEachFinishes() throws Exception {
         Host.site(null);
-        final ActivityController<MainActivity> c = (ActivityController<MainActivity>) Host.launch(Host.launcher());
+        final ActivityController<MainActivity> c = Host.start();
         MainActivity.setGoneCount(0);
         crash(c);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(100));

@@ -71,7 +71,7 @@ final class Host {
 
     /** Starts the app's process part and the activity the intent names, as the launcher does. */
     @SuppressWarnings("unchecked")
-    static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
+    static ActivityController<MainActivity> launch(Intent intent) throws Exception {
         final PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.58";
@@ -83,8 +83,7 @@ final class Host {
         reset(UpdateCheck.class, "busy", false);
         reset(UpdateCheck.class, "shown", false);
         Robolectric.setupContentProvider(InitializationProvider.class, BuildConfig.APPLICATION_ID + ".androidx-startup");
-        final Class<? extends Activity> type =
-            (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        final Class<MainActivity> type = (Class<MainActivity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
     }
 
@@ -96,7 +95,12 @@ final class Host {
 
     static MainActivity launch() throws Exception {
         site(null);
-        return (MainActivity) launch(launcher()).get();
+        return start().get();
+    }
+
+    /** Launches from the launcher against the current site stub. */
+    static ActivityController<MainActivity> start() throws Exception {
+        return launch(launcher());
     }
 
     /** Writes a file of the site stub's data folder. */

@@ -18,10 +18,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
-    @SuppressWarnings("unchecked")
     private static ActivityController<MainActivity> start(Intent intent) throws Exception {
         Host.site(null);
-        return (ActivityController<MainActivity>) Host.launch(intent);
+        return Host.launch(intent);
     }
 
     private static String loaded(ActivityController<MainActivity> c) {

@@ -87,7 +87,7 @@ public class PageTest {
         Host.signIn();
         Host.loaded(a);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        a = (MainActivity) Host.launch(Host.launcher()).get();
+        a = Host.start().get();
         Host.loaded(a);
         assertNull(shadowOf(a).getLastRequestedPermission());
     }

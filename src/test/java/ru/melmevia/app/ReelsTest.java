@@ -42,17 +42,12 @@ public class ReelsTest {
         return b.append("]}").toString();
     }
 
-    @SuppressWarnings("unchecked")
-    private static ActivityController<MainActivity> start() throws Exception {
-        return (ActivityController<MainActivity>) Host.launch(Host.launcher());
-    }
-
     @Test
     public void aNewlyReadyReelIsNotifiedWhileTheAppIsAwayAndTheTapOpensReels() throws Exception {
         Host.signIn();
         Host.site(null);
         Host.serve("api/reels", reels("a", "ready", "b", "building"));
-        final ActivityController<MainActivity> c = start();
+        final ActivityController<MainActivity> c = Host.start();
         final NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertNotNull(nm.getNotificationChannel("reels"));
         assertEquals(Duration.ofMinutes(30).toMillis(), work("sp-reels-periodic").getPeriodicityInfo().getRepeatIntervalMillis());
@@ -81,7 +76,7 @@ public class ReelsTest {
     public void withoutTheSessionCookieTheCheckAsksNothing() throws Exception {
         Host.site(null);
         Host.serve("api/reels", reels("a", "ready"));
-        start();
+        Host.start();
         final long next = work("sp-reels-periodic").getNextScheduleTimeMillis();
         Host.until(() -> { Host.online(); return work("sp-reels-periodic").getNextScheduleTimeMillis() > next; });
         assertFalse(Host.site.asked.contains("/api/reels"));

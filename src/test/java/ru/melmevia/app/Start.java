@@ -9,7 +9,6 @@ package ru.melmevia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -41,8 +40,8 @@ public class Start {
             final var target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
             intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
         }
-        final Activity a = Host.launch(intent).get();
-        Host.loaded((MainActivity) a);
+        final MainActivity a = Host.launch(intent).get();
+        Host.loaded(a);
         // The update check runs beside the page: give the site a moment to answer.
         try { Host.until(() -> ShadowDialog.getLatestDialog() != null); } catch (AssertionError none) {}
         final View root = a.getWindow().getDecorView();
@@ -58,6 +57,6 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             png.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("loaded: " + shadowOf(Host.web((MainActivity) a)).getLastLoadedUrl() + "\nwindow: target/start.png");
+        System.out.println("loaded: " + shadowOf(Host.web(a)).getLastLoadedUrl() + "\nwindow: target/start.png");
     }
 }

@@ -26,11 +26,6 @@ public class UpdateTest {
             + ",\"version\":\"1.6.0\",\"url\":\"" + url + "\"}}}";
     }
 
-    @SuppressWarnings("unchecked")
-    private static ActivityController<MainActivity> start() throws Exception {
-        return (ActivityController<MainActivity>) Host.launch(Host.launcher());
-    }
-
     private static AlertDialog offered() throws Exception {
         Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -54,7 +49,7 @@ public class UpdateTest {
     public void resumeOffersTheSitesNewerBuildAndUpdateOpensItsLink() throws Exception {
         Host.site(null);
         Host.serve("mobile-version.json", version("file", 8, 0, "https://app.service.example/app.apk"));
-        final MainActivity a = start().get();
+        final MainActivity a = Host.start().get();
         final AlertDialog d = offered();
         assertTrue(shadowOf(d).getMessage().toString().contains("1.6.0"));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -66,7 +61,7 @@ public class UpdateTest {
     @Test
     public void checksAtMostOnceIn6hAndAFailedCheckIsRetriedOnTheNextResume() throws Exception {
         Host.site(null);
-        final ActivityController<MainActivity> c = start();
+        final ActivityController<MainActivity> c = Host.start();
         Host.until(() -> Host.site.asked.size() == 1);
         Host.serve("mobile-version.json", version("file", 7, 0, ""));
         c.pause().resume();
@@ -82,7 +77,7 @@ public class UpdateTest {
     public void laterHidesThatBuildFor72hButNotANewerOne() throws Exception {
         Host.site(null);
         Host.serve("mobile-version.json", version("file", 8, 0, ""));
-        final ActivityController<MainActivity> c = start();
+        final ActivityController<MainActivity> c = Host.start();
         offered().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         resumeLater(c);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -98,7 +93,7 @@ public class UpdateTest {
     public void aBuildBelowRequiredIsForcedAndTheDialogStaysAfterUpdate() throws Exception {
         Host.site(null);
         Host.serve("mobile-version.json", version("file", 9, 8, "http://app.service.example/app.apk"));
-        final MainActivity a = start().get();
+        final MainActivity a = Host.start().get();
         final AlertDialog d = offered();
         assertFalse(d.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
         assertFalse(shadowOf(d).isCancelable());
@@ -114,7 +109,7 @@ public class UpdateTest {
             .setInstallSourceInfo(BuildConfig.APPLICATION_ID, "ru.vk.store", "ru.vk.store");
         Host.site(null);
         Host.serve("mobile-version.json", "{\"android\":{\"file\":{\"build\":9},\"rustore\":{\"build\":8}}}");
-        final MainActivity a = start().get();
+        final MainActivity a = Host.start().get();
         final AlertDialog d = offered();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final Intent open = shadowOf(a).getNextStartedActivity();
