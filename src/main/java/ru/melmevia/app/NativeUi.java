@@ -157,13 +157,13 @@ final class NativeUi {
 
         // Инсеты системных панелей (647) и клавиатуры (8) применяем сами отступами
         // и дальше отдаём их обнулёнными.
-        final OnApplyWindowInsetsListener ius = (v, insets) -> {
+        final OnApplyWindowInsetsListener insetsListener = (v, insets) -> {
             final Insets bars = insets.getInsets(647);
-            final Insets ime = insets.getInsets(8);
+            final Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
             // True only when that inset type is visible and its bottom value exceeds the bars'
             // bottom. The larger value then becomes the bottom padding, and the bar hides.
             // Example: bars bottom 48, keyboard 900 gives padding 900.
-            keyboard = insets.isVisible(8) && ime.bottom > bars.bottom;
+            keyboard = insets.isVisible(WindowInsetsCompat.Type.ime()) && ime.bottom > bars.bottom;
             v.setPadding(bars.left, bars.top, bars.right,
                 keyboard ? ime.bottom : bars.bottom);
             // Called here because the keyboard flag just changed and the bar's visibility depends
@@ -172,10 +172,10 @@ final class NativeUi {
 
             final WindowInsetsCompat.Builder b = new WindowInsetsCompat.Builder(insets);
             b.setInsets(647, Insets.NONE);
-            b.setInsets(8, Insets.NONE);
+            b.setInsets(WindowInsetsCompat.Type.ime(), Insets.NONE);
             return b.build();
         };
-        ViewCompat.setOnApplyWindowInsetsListener(root, ius);
+        ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
         // Requests a dispatch now, so the padding and the keyboard flag are set without waiting
         // for the next inset change.
         root.requestApplyInsets();
