@@ -180,7 +180,7 @@ public class ReelsWorker extends Worker {
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat_sp)
-                .setColor(0xFF0C0D10)
+                .setColor(NativeUi.COAL)
                 .setContentTitle(n == 1 ? "Ролик готов" : "Ролики готовы")
                 .setContentText("Готово: " + n + " " + word(n) + ". Откройте, чтобы посмотреть.")
                 .setAutoCancel(true)

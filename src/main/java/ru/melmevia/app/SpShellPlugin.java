@@ -132,7 +132,7 @@ public class SpShellPlugin extends Plugin {
         foreground = true;
         // Clears the notification with a null tag and id 1001 whenever the app comes back into
         // view.
-        NotificationManagerCompat.from(getContext()).cancel(null, 1001);
+        NotificationManagerCompat.from(getContext()).cancel(null, ReelsWorker.NOTE_ID);
         NativeUi ui = ((MainActivity) getActivity()).ui;
         if (ui != null) ui.resume();
         // Вернулись со страницы оплаты Robokassa во вкладке — перезагружаем
@@ -303,7 +303,7 @@ public class SpShellPlugin extends Plugin {
         result.put("platform", "android");
         result.put("store", "ru");
         result.put("version", "1.5.0");
-        result.put("build", 7);
+        result.put("build", BuildConfig.VERSION_CODE);
         result.put("notifications", notificationsOn());
         call.resolve(result);
     }
@@ -392,7 +392,7 @@ public class SpShellPlugin extends Plugin {
             // title; the URL is set on the built intent, not on the builder.
             CustomTabsIntent t = new CustomTabsIntent.Builder()
                 .setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder()
-                    .setToolbarColor(0xFF0C0D10).setNavigationBarColor(0xFF0C0D10).build())
+                    .setToolbarColor(NativeUi.COAL).setNavigationBarColor(NativeUi.COAL).build())
                 .setShowTitle(true).build();
             Intent intent = (Intent) t.intent;
             intent.setData(url);

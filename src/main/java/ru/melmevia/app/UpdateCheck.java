@@ -103,9 +103,9 @@ final class UpdateCheck {
         int required = self.optInt("required", 0);
         // The installed build is 7: nothing is offered unless latest is higher, and the activity
         // must still be alive to host the dialog.
-        if (latest <= 7 || a.isFinishing() || a.isDestroyed()) return;
+        if (latest <= BuildConfig.VERSION_CODE || a.isFinishing() || a.isDestroyed()) return;
         // Сборка ниже required — обновление обязательное.
-        boolean force = 7 < required;
+        boolean force = BuildConfig.VERSION_CODE < required;
         long now = System.currentTimeMillis();
         // После «Позже» ту же сборку не предлагаем в течение LATER;
         // на обязательное обновление это не действует.
