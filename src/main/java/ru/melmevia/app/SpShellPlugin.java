@@ -172,8 +172,7 @@ public class SpShellPlugin extends Plugin {
     static final String ORIGIN = "https://" + BuildConfig.SP_HOST;
 
     private boolean notificationsOn() {
-        Context c = getContext();
-        return NotificationManagerCompat.from(c).areNotificationsEnabled();
+        return NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
     }
 
     /**
@@ -394,7 +393,7 @@ public class SpShellPlugin extends Plugin {
                 .setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder()
                     .setToolbarColor(NativeUi.COAL).setNavigationBarColor(NativeUi.COAL).build())
                 .setShowTitle(true).build();
-            Intent intent = (Intent) t.intent;
+            Intent intent = t.intent;
             intent.setData(url);
             getActivity().startActivity(intent, t.startAnimationBundle);
         } catch (Exception e) {
