@@ -75,7 +75,6 @@ public class MainActivity extends BridgeActivity {
                 return true;
             }
         });
-        getBridge().getWebView().setWebViewClient(getBridge().getWebViewClient());
         // Back presses are tried in order: NativeUi, then WebView history, then moving the task to
         // the back instead of finishing.
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
