@@ -70,7 +70,6 @@ final class Host {
     }
 
     /** Starts the app's process part and the activity the intent names, as the launcher does. */
-    @SuppressWarnings("unchecked")
     static ActivityController<MainActivity> launch(Intent intent) throws Exception {
         final PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -83,8 +82,7 @@ final class Host {
         reset(UpdateCheck.class, "busy", false);
         reset(UpdateCheck.class, "shown", false);
         Robolectric.setupContentProvider(InitializationProvider.class, BuildConfig.APPLICATION_ID + ".androidx-startup");
-        final Class<MainActivity> type = (Class<MainActivity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     private static void reset(Class<?> type, String field, Object value) throws ReflectiveOperationException {
